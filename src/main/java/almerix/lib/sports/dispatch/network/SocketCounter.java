@@ -110,7 +110,7 @@ public class SocketCounter {
         final CompletionStage<AsyncSessionAccessor> session = getSessionFor(scope, username);
         final CompletableFuture<Boolean> removeFuture = removeUserSocket(session, id);
         removeFuture.exceptionally( exp -> {
-            log.error("Error while adding user {} {} ", scope, user, exp);
+            log.error("Error while removing user {} {} ", scope, user, exp);
             return false;
         });
         executor.schedule(() -> removeFuture.completeExceptionally(new TimeoutException()), UPDATE_TIMEOUT_S, TimeUnit.SECONDS);

@@ -1,0 +1,7 @@
+package almerix.lib.sports.dispatch;
+
+public class EPDispatcherException extends Exception {
+    public EPDispatcherException(String message) {
+        super(message);
+    }
+}

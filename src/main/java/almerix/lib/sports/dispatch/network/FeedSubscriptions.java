@@ -22,12 +22,13 @@ public class FeedSubscriptions {
     }
 
     public void remove(IEndPoint ep, String stream) throws EPDispatcherException {
-        final Set<String> epStreams = streams.get(new SocketIdentity(ep));
+        final SocketIdentity id = new SocketIdentity(ep);
+        final Set<String> epStreams = streams.get(id);
         if (epStreams == null || !epStreams.remove(stream)) {
             throw new EPDispatcherException("Endpoint " + ep.getId() + " is not subscribed to " + stream);
         }
         if (epStreams.isEmpty()) {
-            streams.remove(new SocketIdentity(ep));
+            streams.remove(id);
         }
     }
 }

@@ -63,7 +63,7 @@ public class SocketCounter {
         executor.submit(this::update);
     }
 
-    public boolean hasSocket(String scope, String username, IEndPoint socket) {
+    public synchronized boolean hasSocket(String scope, String username, IEndPoint socket) {
         final ScopedUser user = new ScopedUser(scope, username);
         if (localSockets.containsKey(user)) {
             final SocketIdentity id = new SocketIdentity(socket);
@@ -72,7 +72,7 @@ public class SocketCounter {
         return false;
     }
 
-    public void add(String scope, String username, IEndPoint socket) {
+    public synchronized void add(String scope, String username, IEndPoint socket) {
         final ScopedUser user = new ScopedUser(scope, username);
         final SocketIdentity id = new SocketIdentity(socket);
         localSockets.computeIfAbsent(user, k -> new HashSet<>()).add(id);
@@ -93,7 +93,7 @@ public class SocketCounter {
         executor.schedule(() -> writeFuture.completeExceptionally(new TimeoutException()), UPDATE_TIMEOUT_S, TimeUnit.SECONDS);
     }
 
-    public void remove(String scope, String username, IEndPoint socket) {
+    public synchronized void remove(String scope, String username, IEndPoint socket) {
         final ScopedUser user = new ScopedUser(scope, username);
         final SocketIdentity id = new SocketIdentity(socket);
         localSockets.computeIfPresent(user, (u, sockets) -> {
@@ -126,7 +126,7 @@ public class SocketCounter {
                 .thenApply(List::size);
     }
 
-    CompletionStage<Void> update() {
+    synchronized CompletionStage<Void> update() {
         final List<CompletableFuture<Void>> upsertActions = localSockets.entrySet().stream()
                 .map(entry -> upsertUser(entry.getKey().getScope(), entry.getKey().getUsername(), entry.getValue()))
                 .collect(Collectors.toList());

@@ -154,5 +154,17 @@ class SportsProcessingEngineTest {
         storage.write("s1", "", 60);
         counter.update().toCompletableFuture().join();
         assertEquals(0, count("u"));
+
+        // Sockets come and go on another thread while update() runs.
+        final Thread churn = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                counter.add("sc", "u" + i % 20, socket("c" + i, "u"));
+                counter.remove("sc", "u" + i % 20, socket("c" + i, "u"));
+            }
+        });
+        churn.start();
+        while (churn.isAlive()) {
+            counter.update();
+        }
     }
 }

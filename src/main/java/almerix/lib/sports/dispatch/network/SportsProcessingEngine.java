@@ -63,7 +63,7 @@ public class SportsProcessingEngine extends AbstractProcessingEngine {
                                   SocketCounter userSockets,
                                   FeedSubscriptions subscriptions,
                                   InEndPointEventHandler inEventHandler,
-                                  SportsConfig soccerConfig,
+                                  SportsConfig sportsConfig,
                                   ScheduledExecutorService executor) {
         this.msgGroup = msgGroup;
         this.outProcessor = outProcessor;
@@ -73,7 +73,7 @@ public class SportsProcessingEngine extends AbstractProcessingEngine {
         this.userSockets = userSockets;
         this.subscriptions = subscriptions;
         this.inEventHandler = inEventHandler;
-        this.sportsConfig = soccerConfig;
+        this.sportsConfig = sportsConfig;
         // Sets the recycle-bin TTL before startTTL begins TTL verification.
         this.inProcessor.getRecycleBin().setTtlConfig(sportsConfig.getInConfig().getTtlConfig());
         this.connectedSockets = new HashSet<>();
@@ -125,8 +125,7 @@ public class SportsProcessingEngine extends AbstractProcessingEngine {
      */
     private void reAdvertise(EPEvent event){
         if (event instanceof ConsumptionStartEvent) {
-            ConsumptionStartEvent castedEvent = (ConsumptionStartEvent)event;
-            for (StreamId streamId: castedEvent.getStreams()) {
+            for (StreamId streamId: ((ConsumptionStartEvent)event).getStreams()) {
                 if (streamId.group == msgGroup.id()) {
                     log.info("Adding advertisement {} {} {}", streamId.group, streamId.stream, 2);
                     // Relayed streams always use level 2, not the configured level.

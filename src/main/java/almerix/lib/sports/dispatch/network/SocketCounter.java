@@ -80,7 +80,7 @@ public class SocketCounter {
         // would delete the key written just below.
         final Set<SocketIdentity> exSockets = removedSockets.get(user);
         if (exSockets != null) {
-            exSockets.remove(new SocketIdentity(socket));
+            exSockets.remove(id);
         }
         final CompletionStage<AsyncSessionAccessor> session = getSessionFor(scope, username);
         final CompletableFuture<Boolean> writeFuture = upsertUserSocket(session, id);
@@ -105,7 +105,7 @@ public class SocketCounter {
         });
 
         // Queued so update() deletes the key again if this delete fails.
-        removedSockets.computeIfAbsent(user, k -> new HashSet<>()).add(new SocketIdentity(socket));
+        removedSockets.computeIfAbsent(user, k -> new HashSet<>()).add(id);
 
         final CompletionStage<AsyncSessionAccessor> session = getSessionFor(scope, username);
         final CompletableFuture<Boolean> removeFuture = removeUserSocket(session, id);
@@ -165,10 +165,10 @@ public class SocketCounter {
 
     CompletableFuture<Void> upsertUser(String scope, String username, Set<SocketIdentity> sockets) {
         final CompletionStage<AsyncSessionAccessor> session = getSessionFor(scope, username);
-        final List<CompletableFuture<Boolean>> userFuture = sockets.stream()
+        final List<CompletableFuture<Boolean>> socketFutures = sockets.stream()
                 .map(sock -> upsertUserSocket(session, sock))
                 .collect(Collectors.toList());
-        return waitForAll(userFuture);
+        return waitForAll(socketFutures);
     }
 
     CompletableFuture<Boolean> upsertUserSocket(CompletionStage<AsyncSessionAccessor> sessionStage, SocketIdentity socket) {
@@ -180,10 +180,10 @@ public class SocketCounter {
 
     CompletableFuture<Void> removeUser(String scope, String username, Set<SocketIdentity> sockets) {
         final CompletionStage<AsyncSessionAccessor> session = getSessionFor(scope, username);
-        final List<CompletableFuture<Boolean>> userFuture = sockets.stream()
+        final List<CompletableFuture<Boolean>> socketFutures = sockets.stream()
                 .map(sock -> removeUserSocket(session, sock))
                 .collect(Collectors.toList());
-        return waitForAll(userFuture);
+        return waitForAll(socketFutures);
     }
 
     CompletableFuture<Boolean> removeUserSocket(CompletionStage<AsyncSessionAccessor> sessionStage, SocketIdentity socket) {
